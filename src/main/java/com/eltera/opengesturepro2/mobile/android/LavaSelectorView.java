@@ -117,11 +117,10 @@ public class LavaSelectorView extends View {
 			float x = mHandlePoint.x - mSelectorRect.left;
 			float y = mHandlePoint.y - mSelectorRect.top;
 			float pos = mPortraitMode ? x : y;
-			// the closest
-			int closest = (int) Math.round(pos / sizeBar);
+			// the closest, bounded to the segments there are
+			int closest = Math.max(0, Math.min((int) Math.round(pos / sizeBar), mScreenCount - 1));
 			mDragging = false;
-			// Both targets take the same value because onDraw reads only the axis in use. closest
-			// is not bounded, so a handle dragged past the last segment can index beyond targets.
+			// Both targets take the same value because onDraw reads only the axis in use.
 			mHandlePointTargetX = targets[closest];
 			mHandlePointTargetY = targets[closest];
 			invalidate(mSelectorRect);

@@ -262,8 +262,10 @@ public class GestureDao {
 
     store.removeEntry("gestures");
 
-    // Null when there are no user gestures, so the loop below would throw.
     Set<OgGesture> gestures = getGestures(TYPE_USER);
+    if (gestures == null) {
+      return store;
+    }
 
       for (OgGesture g:gestures)
       {
