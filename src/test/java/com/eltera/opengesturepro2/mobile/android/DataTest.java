@@ -1,0 +1,96 @@
+package com.eltera.opengesturepro2.mobile.android;
+
+import static com.eltera.opengesturepro2.mobile.android.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.gesture.GestureStore;
+import android.view.KeyEvent;
+
+import com.eltera.opengesturepro2.mobile.android.dao.ActionDao;
+import com.eltera.opengesturepro2.mobile.android.dao.AppStatDao;
+import com.eltera.opengesturepro2.mobile.android.dao.GestureDao;
+import com.eltera.opengesturepro2.mobile.android.model.AppStat;
+import com.eltera.opengesturepro2.mobile.android.model.OgGesture;
+import com.eltera.opengesturepro2.mobile.android.util.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** The rules of the DAOs that the gesture and launcher jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void nothingStoredAnswersNullAndLoadsNoGesture() throws Exception {
+        GestureDao gestureDao = GestureDao.getInstance(app());
+        assertNull(gestureDao.getGestures(true, "U", true));
+        assertNull(gestureDao.getGestureById(1));
+        assertNull(ActionDao.getInstance(app()).getActionByGestureId(1));
+        assertNull(ActionDao.getInstance(app()).getActionByAppName("Mail"));
+        assertNull(AppStatDao.getInstance(app()).getAppStats());
+        assertTrue(gestureDao.loadGestures(new GestureStore()).getGestureEntries().isEmpty());
+    }
+
+    @Test
+    public void gesturePadOpensAndLeavesWithNoGestureStored() {
+        GestureActivity pad = Robolectric.buildActivity(GestureActivity.class).setup().get();
+        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(1);
+        assertTrue(pad.isFinishing());
+    }
+
+    @Test
+    public void listJoinLeavesOutGestureWithoutAction() throws Exception {
+        startLauncher();
+        int withAction = storeGesture(points(L_SHAPE, 60, 60, 1.5f), installApp("com.example.mail", "Mail"));
+        OgGesture bare = new OgGesture();
+        ArrayList<float[]> coordinates = new ArrayList<float[]>();
+        coordinates.add(points(Z_SHAPE, 60, 60, 1.5f));
+        bare.setCoordinates(coordinates);
+        GestureDao.getInstance(app()).create(bare);
+
+        @SuppressWarnings("unchecked")
+        ArrayList<OgGesture> listed = (ArrayList<OgGesture>) GestureDao.getInstance(app()).getGestures(true, "U", true);
+        assertEquals(1, listed.size());
+        assertEquals(withAction, listed.get(0).getId());
+        assertEquals("Mail", listed.get(0).getAction().getAppName());
+        assertEquals(2, GestureDao.getInstance(app()).getGestures("U").size());
+    }
+
+    @Test
+    public void deleteTakesActionRowsAlong() throws Exception {
+        startLauncher();
+        int id = storeGesture(points(L_SHAPE, 60, 60, 1.5f), installApp("com.example.mail", "Mail"));
+        GestureDao.getInstance(app()).delete(id);
+
+        SQLiteDatabase db = DatabaseHelper.getInstance(app()).getReadableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "gestures"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "actions"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "action_data"));
+    }
+
+    @Test
+    public void launchesOfOnePackageAddUpInOneRow() {
+        Launcher launcher = startLauncher();
+        Intent mail = installApp("com.example.mail", "Mail");
+        launcher.updateApplicationsAdapter(mail.getComponent().getPackageName());
+        launcher.updateApplicationsAdapter(mail.getComponent().getPackageName());
+
+        ArrayList<AppStat> stats = AppStatDao.getInstance(app()).getAppStats();
+        assertEquals(1, stats.size());
+        assertEquals(2, stats.get(0).getCount());
+    }
+}
