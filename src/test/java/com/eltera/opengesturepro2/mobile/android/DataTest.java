@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.gesture.GestureStore;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.eltera.opengesturepro2.mobile.android.dao.ActionDao;
 import com.eltera.opengesturepro2.mobile.android.dao.AppStatDao;
@@ -45,7 +48,10 @@ public class DataTest {
     }
 
     @Test
-    public void gesturePadOpensAndLeavesWithNoGestureStored() {
+    public void homeScreenAndGesturePadWorkWithNoGestureStored() {
+        View home = startLauncher().getWindow().getDecorView();
+        home.draw(new Canvas(Bitmap.createBitmap(home.getWidth(), home.getHeight(), Bitmap.Config.ARGB_8888)));
+
         GestureActivity pad = Robolectric.buildActivity(GestureActivity.class).setup().get();
         pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(1);

@@ -284,8 +284,10 @@ public class LauncherTest {
         shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 
         Launcher restarted = startLauncher();
-        ApplicationInfo post = (ApplicationInfo) drawerItem(restarted, "Post").getTag();
+        TextView postItem = (TextView) drawerItem(restarted, "Post");
+        ApplicationInfo post = (ApplicationInfo) postItem.getTag();
         assertEquals(ApplicationInfo.ICON_TYPE_CUSTOM, post.iconType);
+        assertSame(post.icon, postItem.getCompoundDrawables()[1]);
         assertNotNull(LauncherModel.getItemById(app(), post.id).icon);
     }
 

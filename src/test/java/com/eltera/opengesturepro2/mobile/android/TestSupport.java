@@ -2,7 +2,6 @@ package com.eltera.opengesturepro2.mobile.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -139,11 +138,5 @@ final class TestSupport {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
         return new Intent(Intent.ACTION_MAIN).setComponent(component);
-    }
-
-    static void finishAll(Activity... activities) {
-        for (Activity activity : activities) {
-            activity.finish();
-        }
     }
 }
