@@ -5,17 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.gesture.GestureOverlayView;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -30,9 +29,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.eltera.opengesturepro2.mobile.android.dao.ActionDao;
-import com.eltera.opengesturepro2.mobile.android.model.Action;
-
 import com.eltera.opengesturepro2.mobile.android.dao.GestureDao;
+import com.eltera.opengesturepro2.mobile.android.model.Action;
 import com.eltera.opengesturepro2.mobile.android.model.OgGesture;
 
 import org.junit.Before;

@@ -2,7 +2,6 @@ package com.eltera.opengesturepro2.mobile.android;
 
 import static com.eltera.opengesturepro2.mobile.android.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
