@@ -202,27 +202,31 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 	private void loadApplications() {
 		mAdapter.clear();
 		mAdapter.addAll(LauncherModel.loadApplications(this));
-		sortAppDrawer(getPreferences().getInt(getString(R.string.key_appgrid_sort_type), AppDrawerSortView.SORT_ALPHABET));
+		sortApplications(getSortType());
+	}
+
+	private int getSortType() {
+		return getPreferences().getInt(getString(R.string.key_appgrid_sort_type), AppDrawerSortView.SORT_ALPHABET);
 	}
 
 	/**
 	 * Counts a launch of the package and sorts the drawer again.
 	 */
 	public void updateApplicationsAdapter(String packageName) {
-		AppStatDao appStatDao = AppStatDao.getInstance(this);
 		AppStat appStat = getAppStats().get(packageName);
-		if (appStat == null) {
+		boolean isFirstLaunch = appStat == null;
+		if (isFirstLaunch) {
 			appStat = new AppStat();
 			appStat.setPackage(packageName);
-			appStat.setCount(1);
-			appStat.setUpdated_at(System.currentTimeMillis());
-			appStatDao.create(appStat);
-		} else {
-			appStat.setCount(appStat.getCount() + 1);
-			appStat.setUpdated_at(System.currentTimeMillis());
-			appStatDao.update(appStat);
 		}
-		sortAppDrawer(getPreferences().getInt(getString(R.string.key_appgrid_sort_type), AppDrawerSortView.SORT_ALPHABET));
+		appStat.setCount(appStat.getCount() + 1);
+		appStat.setUpdated_at(System.currentTimeMillis());
+		if (isFirstLaunch) {
+			AppStatDao.getInstance(this).create(appStat);
+		} else {
+			AppStatDao.getInstance(this).update(appStat);
+		}
+		sortApplications(getSortType());
 	}
 
 	private HashMap<String, AppStat> getAppStats() {
@@ -235,11 +239,18 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 	}
 
 	/**
-	 * Sorts the drawer by name, by launch count or by last launch, most first; ties keep the order
-	 * by name. The sort type is stored for the next start.
+	 * Sorts the drawer as the user chose and stores the sort type for the next start.
 	 */
-	public void sortAppDrawer(final int sortType) {
+	public void sortAppDrawer(int sortType) {
 		getPreferences().edit().putInt(getString(R.string.key_appgrid_sort_type), sortType).commit();
+		sortApplications(sortType);
+	}
+
+	/**
+	 * Sorts the drawer by name, by launch count or by last launch, most first; ties keep the order
+	 * by name.
+	 */
+	private void sortApplications(final int sortType) {
 		final HashMap<String, AppStat> appStats = getAppStats();
 		mAdapter.setNotifyOnChange(false);
 		mAdapter.sort(new Comparator<ApplicationInfo>() {
