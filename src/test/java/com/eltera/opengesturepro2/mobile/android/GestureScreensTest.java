@@ -180,6 +180,7 @@ public class GestureScreensTest {
 
         View contactRow = listView.getChildAt(0);
         assertEquals("Alice", ((TextView) contactRow.findViewById(R.id.gesture_name)).getText().toString());
+        assertEquals(" 555 0101", ((TextView) contactRow.findViewById(R.id.gesture_phone)).getText().toString());
         assertNotNull(((ImageView) contactRow.findViewById(R.id.gesture_image)).getDrawable());
         View mailRow = listView.getChildAt(1);
         assertEquals("Mail", ((TextView) mailRow.findViewById(R.id.gesture_name)).getText().toString());

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.eltera.opengesturepro2.mobile.android.dao.ActionDao;
 import com.eltera.opengesturepro2.mobile.android.dao.AppStatDao;
 import com.eltera.opengesturepro2.mobile.android.dao.GestureDao;
+import com.eltera.opengesturepro2.mobile.android.model.OgGesture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Set;
 
 /** The home screen: workspace, lava selector, gesture widget, app drawer, zones and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -334,13 +336,18 @@ public class LauncherTest {
     public void removedAppLeavesWithItsGestureAndCountsAndAnAddedOneShowsUp() throws Exception {
         Launcher launcher = startLauncher();
         storeGesture(points(L_SHAPE, 60, 60, 1.5f), mail);
+        storeGesture(points(Z_SHAPE, 60, 60, 1.5f), mail);
+        int kept = storeGesture(points(L_SHAPE, 60, 60, 1.5f), new Intent(app(), ContactsActivity.class)
+                .putExtra("name", "Alice").putExtra("number", "555 0101").putExtra("_id", 1));
         shadowOf(app().getPackageManager()).removeActivity(mail.getComponent());
         shadowOf(app().getPackageManager()).removePackage("com.example.mail");
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         idle(1);
         assertEquals(1, ((GridView) launcher.findViewById(R.id.all_apps)).getAdapter().getCount());
         assertNull(ActionDao.getInstance(app()).getActionByAppName("Mail"));
-        assertNull(GestureDao.getInstance(app()).getGestures("U"));
+        Set<OgGesture> left = GestureDao.getInstance(app()).getGestures("U");
+        assertEquals(1, left.size());
+        assertEquals(kept, left.iterator().next().getId());
         assertNull(AppStatDao.getInstance(app()).getAppStats());
 
         installApp("com.example.notes", "Notes");

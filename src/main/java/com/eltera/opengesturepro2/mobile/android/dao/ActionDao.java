@@ -317,8 +317,7 @@ public class ActionDao {
   }
 
   /**
-   * Removes the first action for a package together with its action_data row and its gesture; any
-   * further matching actions stay.
+   * Removes every action for a package together with its action_data row and its gesture.
    */
   public void deleteActionByPackageName(String packageName) throws SQLException, NullPointerException {
     StringBuilder sqlQuery = new StringBuilder();
@@ -328,7 +327,7 @@ public class ActionDao {
         .append(" = ?");
 
     Cursor c = sDb.rawQuery(sqlQuery.toString(), new String[]{String.valueOf(packageName)});
-    if (c.moveToFirst()) {
+    while (c.moveToNext()) {
       int id = c.getInt(c.getColumnIndex(ID));
       int gestureId = c.getInt(c.getColumnIndex(GESTURE_ID));
 

@@ -392,6 +392,7 @@ public class Action {
                     // the colon is kept.
                     mIntent.setData(Uri.parse("tel: "
                             + data.getExtras().getString("number").trim()));
+                    action.setData(mIntent.getDataString());
                 } else {
                     // for other application
                     PackageManager packageManager = context.getPackageManager();
