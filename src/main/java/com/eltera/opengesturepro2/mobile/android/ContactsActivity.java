@@ -123,6 +123,8 @@ public class ContactsActivity extends ListActivity {
     
     private void updateList(Cursor cursor){
         try{
+            // the list's previous cursor is closed once the new one is shown
+            Cursor previous = mAdapter != null ? mAdapter.getCursor() : null;
             mAdapter = null;
             mAdapter = new SimpleCursorAdapter(this,
                     android.R.layout.simple_list_item_2, cursor, 
@@ -133,6 +135,10 @@ public class ContactsActivity extends ListActivity {
             mListView.setAdapter(mAdapter);
             mListView.setEmptyView(emplyText);
             mListView.invalidate();
+            if (previous != null && previous != cursor) {
+                stopManagingCursor(previous);
+                previous.close();
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -147,6 +153,10 @@ public class ContactsActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mSearchContactsRunnable);
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mListView =null;
         mCursor =null;
         mkeyword =null;

@@ -47,13 +47,12 @@ public class DeviceHealthActivity extends Activity implements OnClickListener {
 			String label_available = " " + getString(R.string.val_label_Available);
 			String label_used = " " + getString(R.string.val_label_Used);
 
-			// External sizes are ERROR (-1) when storage is not mounted; formatSize(-1, false)
-			// gives "-1", so the external bar gets a max of -1.
-			final long totalExtMem = getTotalExternalMemorySize();
+			// External sizes are ERROR (-1) when storage is not mounted; they are shown as 0.
+			final long totalExtMem = Math.max(0, getTotalExternalMemorySize());
 			final long totalIntMem = getTotalInternalMemorySize();
 
 			final long AvalIntMem = getAvailableInternalMemorySize();
-			final long AvalExtMem = getAvailableExternalMemorySize();
+			final long AvalExtMem = Math.max(0, getAvailableExternalMemorySize());
 
 			Skin skin = Skin.getInstance(this);
 			Drawable bg = skin.getDrawableByName(DEVICE_HEALTH_BG);
@@ -88,17 +87,15 @@ public class DeviceHealthActivity extends Activity implements OnClickListener {
 			// Battery level extras are read as a raw percentage, so the bar spans 0 to 100.
 			mProgbarBattery.setMax(100);
 
-			// Bars are scaled in the unit formatSize picks without suffix, e.g. 8,589,934,592
-			// bytes gives max 8192 (MB). Total and used can fall in different units (used under 1
-			// MB comes out in KB), so progress is only comparable when both reach MB.
-			progbarIntMem.setMax(Integer.valueOf(formatSize(totalIntMem, false)));
-			progbarIntMem.setProgress(Integer.valueOf(formatSize(totalIntMem - AvalIntMem, false)));
+			// Bars are scaled in MB, e.g. 8,589,934,592 bytes gives max 8192, and used space too.
+			progbarIntMem.setMax((int) (totalIntMem >> 20));
+			progbarIntMem.setProgress((int) ((totalIntMem - AvalIntMem) >> 20));
 			txtTotalIntMem.setText(getString(R.string.val_label_memory) + " " + formatSize(totalIntMem, true));
 			txtAvalIntMem.setText("|    " + formatSize(AvalIntMem, true) + label_available);
 			txtUsedIntMem.setText(formatSize((totalIntMem - AvalIntMem), true) + label_used);
 
-			progbarExtMem.setMax(Integer.valueOf(formatSize(totalExtMem, false)));
-			progbarExtMem.setProgress(Integer.valueOf(formatSize(totalExtMem - AvalExtMem, false)));
+			progbarExtMem.setMax((int) (totalExtMem >> 20));
+			progbarExtMem.setProgress((int) ((totalExtMem - AvalExtMem) >> 20));
 			txtTotalExtMem.setText(getString(R.string.val_label_sdcard) + " " + formatSize(totalExtMem, true));
 			txtAvalExtMem.setText("|    " + formatSize(AvalExtMem, true) + label_available);
 			txtUsedExtMem.setText(formatSize((totalExtMem - AvalExtMem), true) + label_used);

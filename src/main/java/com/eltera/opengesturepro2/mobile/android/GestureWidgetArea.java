@@ -193,7 +193,7 @@ public class GestureWidgetArea extends FrameLayout implements
 		float DeltaY = this.mTouchPosY - event.getY();
 		float DeltaX = this.mTouchPosX - event.getX();
 		// A press held over 1000 ms without moving turns into a long click on the launcher, and it
-		// fires only once per stroke. Movement counts only when both axes move more than 3 px from
+		// fires only once per stroke. Movement counts when either axis moves more than 3 px from
 		// the start point.
 		if (!this.mPromptDelete && this.mMove != true
 			&& (event.getEventTime() - event.getDownTime()) > 1000)
@@ -203,7 +203,7 @@ public class GestureWidgetArea extends FrameLayout implements
 			((Launcher) Launcher.getLauncher().get())
 				.onLongClick(GestureWidgetArea.this);
 		}
-		else if ((DeltaY < -3 || DeltaY > 3) && (DeltaX < -3 || DeltaX > 3))
+		else if ((DeltaY < -3 || DeltaY > 3) || (DeltaX < -3 || DeltaX > 3))
 		{
 			this.mMove = true;
 		}
@@ -252,9 +252,12 @@ public class GestureWidgetArea extends FrameLayout implements
 				sIsGestureAdded = false;
 			}
 
-			if (mGestureStore.get() == null)
+			// A local holds the store while it is used, so it is not cleared between check and use.
+			GestureStore store = mGestureStore.get();
+			if (store == null)
 			{
 				mGestureStore = mGestureDao.loadGestures(mGestureStore);
+				store = mGestureStore.get();
 
 				SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(mContext);
@@ -263,7 +266,7 @@ public class GestureWidgetArea extends FrameLayout implements
 					mContext.getString(R.string.val_default_sensitivity)));
 			}
 
-			ArrayList<Prediction> predictions = mGestureStore.get().recognize(
+			ArrayList<Prediction> predictions = store.recognize(
 				gesture);
 
 			if (predictions != null)
@@ -298,6 +301,9 @@ public class GestureWidgetArea extends FrameLayout implements
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			sGestureTitle = getResources().getString(
+				R.string.msg_gesture_waiting);
+			invalidate();
 		}
 	}
 

@@ -38,7 +38,7 @@ public class GestureZone extends ImageView implements DropTarget,
 	@Override
 	public boolean acceptDrop(DragSource source, int x, int y, int xOffset,
 			int yOffset, Object dragInfo) {
-		return true;
+		return dragInfo instanceof ApplicationInfo;
 	}
 
 	@Override
@@ -52,8 +52,7 @@ public class GestureZone extends ImageView implements DropTarget,
 			int yOffset, Object dragInfo) {
 		mDragLayer.setHideShortcut(false);
 
-		// dragInfo is assumed to be an ApplicationInfo. Any other drag source causes a
-		// ClassCastException, because acceptDrop accepts every drop.
+		// acceptDrop takes only application entries, so dragInfo is an ApplicationInfo.
 		ApplicationInfo mApplication = new ApplicationInfo(
 				(ApplicationInfo) dragInfo);
 

@@ -33,6 +33,7 @@ import com.eltera.opengesturepro2.mobile.android.model.OgGesture;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 /**
@@ -611,11 +612,15 @@ public class GesturesListActivity extends Activity {
                 mGestureName.setText(aItem.gestureText);
                 mTxvGestureId.setText(String.valueOf(aItem.getId()));
 
-                // Reads the stroke image "<gestureId>.png"; if the file is missing, the exception
-                // skips the rest of the binding, including mGestureId.
-                FileInputStream fis = mContext.openFileInput(aItem.gestureId + ".png");
-                Bitmap bmp;
-                bmp = BitmapFactory.decodeStream(fis);
+                // Reads the stroke image "<gestureId>.png"; a missing file leaves the image empty.
+                Bitmap bmp = null;
+                try {
+                    FileInputStream fis = mContext.openFileInput(aItem.gestureId + ".png");
+                    bmp = BitmapFactory.decodeStream(fis);
+                    fis.close();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 if (mGestureStrokeImg != null) {
                     mGestureStrokeImg.setImageBitmap(bmp);

@@ -66,9 +66,9 @@ public class LavaSelectorView extends View {
 			}
 			mScreenCount = nb;
 			if (mSelectedScreen >= mScreenCount) {
-				// An out-of-range selection falls back to mScreenCount / 2 + 1. With 5 screens
-				// that gives index 3; with 1 screen it gives 1, which is still out of range.
-				mSelectedScreen = mScreenCount / 2 + 1;
+				// An out-of-range selection falls back to mScreenCount / 2 + 1, bounded to the last
+				// screen. With 5 screens that gives index 3; with 1 screen it gives 0.
+				mSelectedScreen = Math.min(mScreenCount / 2 + 1, mScreenCount - 1);
 			}
 
 			// mCenter is set only in onLayout, so before the first layout only the count is stored
@@ -82,7 +82,7 @@ public class LavaSelectorView extends View {
 
 	public void selectScreen(int screen) {
 		if (screen != mSelectedScreen) {
-			mSelectedScreen = screen < 0 || screen >= mScreenCount ? mScreenCount / 2 + 1 : screen;
+			mSelectedScreen = screen < 0 || screen >= mScreenCount ? Math.min(mScreenCount / 2 + 1, mScreenCount - 1) : screen;
 			if (mCenter != null) {
 				int sizeBar;
 				if (mPortraitMode) {

@@ -162,8 +162,7 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED");
-		// The receiver is registered only if nothing above throws, yet onDestroy always
-		// unregisters it.
+		// The receiver is registered only if nothing above throws; onDestroy allows for that.
 		registerReceiver(receiver, mIntentFilter);
         } catch(Exception e) {
             e.printStackTrace();
@@ -213,10 +212,10 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
                        mIsWifiEnabled = true;
                    }
 		   Settings.System.putInt(getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
-                   intent1.putExtra("state", 0);
+                   intent1.putExtra("state", false);
 		} else {
 		   Settings.System.putInt(getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
-                   intent1.putExtra("state", 1);
+                   intent1.putExtra("state", true);
 		}
 
                 sendBroadcast(intent1);
@@ -601,7 +600,12 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(receiver);
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// not registered, because onCreate failed before it got there
+			e.printStackTrace();
+		}
 
 		// Fields are nulled after the receiver is unregistered. A mSettingView callback still
 		// waiting in the handler queue can still run.

@@ -68,10 +68,11 @@ public class PhoneStatusActivity extends Activity implements View.OnClickListene
 			String s_AvailableLabel = " " + getString(R.string.val_label_Available);
 			String s_UsedLabel = " " + getString(R.string.val_label_Used);
 			
-			long totalExtMem = getTotalExternalMemorySize();
+			// External sizes are ERROR (-1) when storage is not mounted; they are shown as 0.
+			long totalExtMem = Math.max(0, getTotalExternalMemorySize());
 			long totalIntMem = getTotalInternalMemorySize();
 			long AvalIntMem = getAvailableInternalMemorySize();
-			long AvalExtMem = getAvailableExternalMemorySize();
+			long AvalExtMem = Math.max(0, getAvailableExternalMemorySize());
 			
 			ProgressBar progbarIntMem = (ProgressBar) this.findViewById(
 					R.id.progbar_int_mem);
@@ -99,10 +100,9 @@ public class PhoneStatusActivity extends Activity implements View.OnClickListene
 			mTxtBatteryLevel = (TextView) this.findViewById(R.id.battery_available);
 			
 			mProgbarBattery.setMax(100);
-			// formatSize groups digits with commas, which must be stripped before parsing
-			progbarIntMem.setMax(Integer.valueOf(formatSize(totalIntMem, false).replace(",", "")));
-			progbarIntMem.setProgress(
-					Integer.valueOf(formatSize(totalIntMem - AvalIntMem, false).replace(",", "")));
+			// the bars are scaled in MB, both the total and the used space
+			progbarIntMem.setMax((int) (totalIntMem >> 20));
+			progbarIntMem.setProgress((int) ((totalIntMem - AvalIntMem) >> 20));
 			txtTotalIntMem.setText(getString(R.string.val_label_memory) + " " + 
 					formatSize(totalIntMem, true));
 			txtAvalIntMem.setText("|    " + formatSize(
@@ -110,10 +110,8 @@ public class PhoneStatusActivity extends Activity implements View.OnClickListene
 			txtUsedIntMem.setText(formatSize(totalIntMem - AvalIntMem, true)
 					+ s_UsedLabel);
 			
-			progbarExtMem.setMax(Integer.valueOf(
-					formatSize(totalExtMem, false).replace(",", "")));
-			progbarExtMem.setProgress(
-					Integer.valueOf(formatSize(totalExtMem - AvalExtMem, false).replace(",", "")));
+			progbarExtMem.setMax((int) (totalExtMem >> 20));
+			progbarExtMem.setProgress((int) ((totalExtMem - AvalExtMem) >> 20));
 			txtTotalExtMem.setText(getString(R.string.val_label_sdcard) + " " + 
 					formatSize(totalExtMem, true));
 			txtAvalExtMem.setText("|    " + formatSize(

@@ -45,6 +45,8 @@ public class Skin {
 		} catch (Exception e) {
 			e.printStackTrace();
 			setDefaultTheme();
+			this.setCustomIconSelected(mSharedPreferences.getBoolean(
+					mContext.getString(R.string.key_custom_icon), true));
 		}
 
 	}
@@ -126,7 +128,7 @@ public class Skin {
 							info.id);
 					if (application != null) {
 						info.icon = application.icon;
-						Utilities.createIconThumbnail(info.icon, mContext);
+						info.icon = Utilities.createIconThumbnail(info.icon, mContext);
 					}
 				} else {
 					if (id == 0 && !isApplicationTable) {
@@ -194,6 +196,7 @@ public class Skin {
 			edit.commit();
 			
 			mPackageContext = mContext.createPackageContext(mContext.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
+			mResources = mPackageContext.getResources();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -206,7 +209,8 @@ public class Skin {
 	public Drawable getDrawableByName(String key) {
 		Drawable d = null;
 		try {
-			if (mImageValues!= null && mImageValues.containsKey(key)) {
+			// A cleared reference, or one that holds another type under this name, is loaded again.
+			if (mImageValues!= null && mImageValues.containsKey(key) && mImageValues.get(key).get() instanceof Drawable) {
 				d = (Drawable) mImageValues.get(key).get();
 			} else {
 				int id = mResources.getIdentifier(key, "drawable", mPackageContext.getPackageName());
@@ -231,7 +235,7 @@ public class Skin {
 	public Bitmap getBitmapByName(String key) {
 		Bitmap b = null;
 		try {
-			if (mImageValues!= null && mImageValues.containsKey(key)) {
+			if (mImageValues!= null && mImageValues.containsKey(key) && mImageValues.get(key).get() instanceof Bitmap) {
 				b = (Bitmap) mImageValues.get(key).get();
 			} else {
 				int id = mResources.getIdentifier(key, "drawable", mPackageContext.getPackageName());
@@ -249,7 +253,7 @@ public class Skin {
 	public int getColorByName(String key) {
 		int c = 0;
 		try {
-			if (mImageValues!= null && mImageValues.containsKey(key)) {
+			if (mImageValues!= null && mImageValues.containsKey(key) && mImageValues.get(key).get() instanceof Integer) {
 				c = (Integer) mImageValues.get(key).get();
 			} else {
 				int id = mResources.getIdentifier(key, "color", mPackageContext.getPackageName());

@@ -9,12 +9,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.gesture.GestureStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.eltera.opengesturepro2.mobile.android.dao.ActionDao;
 import com.eltera.opengesturepro2.mobile.android.dao.AppStatDao;
 import com.eltera.opengesturepro2.mobile.android.dao.GestureDao;
+import com.eltera.opengesturepro2.mobile.android.model.Action;
 import com.eltera.opengesturepro2.mobile.android.model.AppStat;
 import com.eltera.opengesturepro2.mobile.android.model.OgGesture;
 import com.eltera.opengesturepro2.mobile.android.util.DatabaseHelper;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The rules of the DAOs that the gesture and launcher jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +72,15 @@ public class DataTest {
         bare.setCoordinates(coordinates);
         GestureDao.getInstance(app()).create(bare);
 
+        Action action = ActionDao.getInstance(app()).getActionByGestureId(withAction);
+        action.setType(ActionDao.TYPE_DIALOG);
+        ActionDao.getInstance(app()).update(action);
+
         @SuppressWarnings("unchecked")
         ArrayList<OgGesture> listed = (ArrayList<OgGesture>) GestureDao.getInstance(app()).getGestures(true, "U", true);
         assertEquals(1, listed.size());
         assertEquals(withAction, listed.get(0).getId());
+        assertEquals("U", listed.get(0).getType());
         assertEquals("Mail", listed.get(0).getAction().getAppName());
         assertEquals(2, GestureDao.getInstance(app()).getGestures("U").size());
     }
@@ -80,12 +89,45 @@ public class DataTest {
     public void deleteTakesActionRowsAlong() throws Exception {
         startLauncher();
         int id = storeGesture(points(L_SHAPE, 60, 60, 1.5f), installApp("com.example.mail", "Mail"));
+        GestureStore store = GestureDao.getInstance(app()).loadGestures(new GestureStore());
         GestureDao.getInstance(app()).delete(id);
+        assertTrue(GestureDao.getInstance(app()).loadGestures(store).getGestureEntries().isEmpty());
 
         SQLiteDatabase db = DatabaseHelper.getInstance(app()).getReadableDatabase();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "gestures"));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "actions"));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "action_data"));
+    }
+
+    @Test
+    public void addApplicationBindsAnAppToAGestureThatHasNoActionYet() throws Exception {
+        Intent mail = installApp("com.example.mail", "Mail");
+        OgGesture gesture = new OgGesture();
+        ArrayList<float[]> coordinates = new ArrayList<float[]>();
+        coordinates.add(points(L_SHAPE, 60, 60, 1.5f));
+        gesture.setCoordinates(coordinates);
+        int id = (int) GestureDao.getInstance(app()).create(gesture);
+
+        ActionDao.getInstance(app()).addApplication(id, app(), mail);
+        Action action = ActionDao.getInstance(app()).getActionByGestureId(id);
+        assertEquals("Mail", action.getAppName());
+        assertEquals(mail.getComponent(), Intent.parseUri(action.getIntent(), 0).getComponent());
+    }
+
+    @Test
+    public void intentExtrasKeptAsDataComeBackAsIntents() throws Exception {
+        Intent mail = new Intent(Intent.ACTION_MAIN).setClassName("com.example.mail", "com.example.mail.Main");
+        String listKey = app().getString(R.string.key_parcelable_array_list);
+        Bundle extras = new Bundle();
+        extras.putParcelable(Intent.EXTRA_INTENT, mail);
+        extras.putParcelableArrayList(listKey, new ArrayList<Parcelable>(Arrays.asList(mail)));
+        extras.putString(Intent.EXTRA_SHORTCUT_NAME, "Inbox");
+
+        Bundle back = Action.HashMapToBundle(Action.deserializeIntentData(
+                Action.serializeIntentData(Action.BundleToHashMap(extras, app()))), app());
+        assertEquals(mail.getComponent(), ((Intent) back.getParcelable(Intent.EXTRA_INTENT)).getComponent());
+        assertEquals(mail.getComponent(), ((Intent) back.getParcelableArrayList(listKey).get(0)).getComponent());
+        assertEquals("Inbox", back.getString(Intent.EXTRA_SHORTCUT_NAME));
     }
 
     @Test

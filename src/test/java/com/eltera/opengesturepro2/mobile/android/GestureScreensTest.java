@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -293,6 +294,11 @@ public class GestureScreensTest {
         ((EditText) contacts.findViewById(R.id.keyword)).setText("bo");
         idle(2);
         assertEquals(1, list.getAdapter().getCount());
+        Cursor filtered = ((CursorAdapter) list.getAdapter()).getCursor();
+        ((EditText) contacts.findViewById(R.id.keyword)).setText("");
+        assertTrue(filtered.isClosed());
+        ((EditText) contacts.findViewById(R.id.keyword)).setText("bo");
+        idle(2);
         shadowOf(list).performItemClick(0);
 
         assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
@@ -389,6 +395,10 @@ public class GestureScreensTest {
         assertEquals("Example", link.getAppName());
         assertEquals(Intent.ACTION_VIEW, linkIntent.getAction());
         assertEquals("http://example.com/", linkIntent.getData().toString());
+
+        Action file = ActionDao.getInstance(app()).getActionByGestureId(storeGesture(points(L_SHAPE, 0, 0, 1),
+                new Intent(Intent.ACTION_VIEW).setType("image/png")));
+        assertEquals("image/png", Intent.parseUri(file.getIntent(), 0).getType());
     }
 
     @Test

@@ -145,6 +145,15 @@ public class LauncherTest {
     }
 
     @Test
+    public void aSkinPackageThatIsGoneFallsBackToTheAppsOwnLook() {
+        app().getSharedPreferences(app().getString(R.string.val_shared_preferences), Context.MODE_PRIVATE).edit()
+                .putString(app().getString(R.string.key_skin), "com.example.gone").commit();
+        startLauncher();
+        assertNotNull(Skin.getInstance(app()).getDrawableByName("gesture_widget_bg"));
+        assertTrue(Skin.getInstance(app()).isCustomIconSelected());
+    }
+
+    @Test
     public void snapToScreenStaysWithinTheScreens() {
         Workspace workspace = startLauncher().findViewById(R.id.workspace);
         workspace.snapToScreen(9);

@@ -2,6 +2,7 @@ package com.eltera.opengesturepro2.mobile.android;
 
 import static com.eltera.opengesturepro2.mobile.android.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -27,6 +28,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
 
 /** Phone status, phone settings and help. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,8 @@ public class PhoneScreensTest {
 
         tapRegion(settings, 196, 72);
         assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getBooleanExtra("state", false));
         assertEquals(View.VISIBLE, spinner.getVisibility());
         app().sendBroadcast(new Intent("android.intent.action.SERVICE_STATE"));
         idle(1);
@@ -142,6 +147,11 @@ public class PhoneScreensTest {
 
         settings.findViewById(R.id.s_btn_done).performClick();
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void phoneSettingsClosesAfterAStartWithNoBrightnessSetting() {
+        Robolectric.buildActivity(PhoneSettingsActivity.class).setup().destroy();
     }
 
     @Test

@@ -230,7 +230,7 @@ public class ActionDao {
   }
 
   /**
-   * Only the class name is matched; the type argument has no effect, and the cursor is left open.
+   * Only the class name is matched; the type argument has no effect.
    */
   public boolean isActionExist(String type, String className) {
     boolean actionExist = false;
@@ -242,6 +242,7 @@ public class ActionDao {
       actionExist = true;
     }
 
+    mCursor.close();
     return actionExist;
   }
 
@@ -271,13 +272,15 @@ public class ActionDao {
 
   /**
    * Binds the activity chosen through data to gestureId, creating or updating the action; an id of
-   * 0 means no action is stored yet.
+   * 0 means no action is stored yet. A failure is printed and thrown on to the caller.
    */
-  public void addApplication(int gestureId, Context c, Intent data) {
+  public void addApplication(int gestureId, Context c, Intent data) throws Exception {
     try {
-      // Null when the gesture has no action yet, so the setters below would throw and be swallowed
-      // by the catch.
+      // A gesture with no action yet gets a new one, which is created below.
       Action action = getActionByGestureId(gestureId);
+      if (action == null) {
+        action = new Action();
+      }
       ComponentName component = data.getComponent();
       PackageManager pm = c.getPackageManager();
       ActivityInfo activityInfo = pm.getActivityInfo(component, 0);
@@ -288,7 +291,8 @@ public class ActionDao {
       }
 
       Bundle extras = data.getExtras();
-      HashMap<String, ?> intentData = Action.BundleToHashMap(extras, c);
+      // a launch intent usually carries no extras, and then there is no intent data
+      HashMap<String, ?> intentData = extras == null ? null : Action.BundleToHashMap(extras, c);
       ApplicationInfo info = pm.getApplicationInfo(activityInfo.packageName, 0);
 
       action.setAppName(pm.getApplicationLabel(info).toString());
@@ -297,9 +301,9 @@ public class ActionDao {
       action.setGestureId(gestureId);
       action.setType(ActionDao.TYPE_USER);
       action.set_action(data.getAction());
-      // Intent.toString() is stored as readable text; the extras are kept separately as serialized
-      // intent data.
-      action.setIntent(data.toString());
+      // The intent is stored as its URI, which opening the gesture parses back; the extras are
+      // kept separately as serialized intent data.
+      action.setIntent(data.toURI());
       action.setIntentData(intentData);
 
       if (action.getId() == 0) {
@@ -313,6 +317,7 @@ public class ActionDao {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

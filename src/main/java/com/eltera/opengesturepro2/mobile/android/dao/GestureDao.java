@@ -59,11 +59,9 @@ public class GestureDao {
 
     values.put(NAME, ogGesture.getName());
 
-    // Both flags are filled from getIsTextual(), so the stored visual flag always matches the
-    // textual one.
     values.put(IS_TEXTUAL, ogGesture.getIsTextual());
 
-    values.put(IS_VISUAL, ogGesture.getIsTextual());
+    values.put(IS_VISUAL, ogGesture.getIsVisual());
 
     values.put(COORDINATES, OgGesture.serializeCoords(ogGesture.getCoordinates()));
 
@@ -75,7 +73,7 @@ public class GestureDao {
 
     values.put(NAME, ogGesture.getName());
     values.put(IS_TEXTUAL, ogGesture.getIsTextual());
-    values.put(IS_VISUAL, ogGesture.getIsTextual());
+    values.put(IS_VISUAL, ogGesture.getIsVisual());
     values.put(TYPE, ogGesture.getType());
     values.put(COORDINATES, OgGesture.serializeCoords(ogGesture.getCoordinates()));
 
@@ -118,7 +116,7 @@ public class GestureDao {
         .append(", ").append(ActionDao.ACTION).append(", ").append(ActionDao.APP_NAME)
         .append(", ").append(ActionDao.CLASS).append(", ").append(ActionDao.PACKAGE)
         .append(", ").append(ActionDao.ACTION).append(", ").append(ActionDao.DATA)
-        .append(", ").append(ActionDao.TABLE).append(".").append(ActionDao.TYPE)
+        .append(", ").append(ActionDao.TABLE).append(".").append(ActionDao.TYPE).append(" as action_type")
         .append(", ").append(ActionDao.IMAGE_ID).append(", ").append(ActionDao.GESTURE_ID)
         .append(", ").append(ActionDao.INTENT).append(", ").append(ActionDao.INTENT_DATA);
 
@@ -152,8 +150,7 @@ public class GestureDao {
           gesture.setId(mCursor.getInt(mCursor.getColumnIndex(ID)));
           gesture.setIsTextual(mCursor.getInt(mCursor.getColumnIndex(IS_TEXTUAL)));
           gesture.setIsVisual(mCursor.getInt(mCursor.getColumnIndex(IS_VISUAL)));
-          // The unqualified "type" label is read from the cursor, which returns the first of the
-          // two type columns, the gesture's.
+          // The action's type column is labelled action_type, so "type" is the gesture's own.
           gesture.setType(mCursor.getString(mCursor.getColumnIndex(ActionDao.TYPE)));
           gesture.setCoordinates(OgGesture.deserializeCoords(mCursor.getBlob(mCursor.getColumnIndex(COORDINATES))));
           gesture.setName(mCursor.getString(mCursor.getColumnIndex(NAME)));
@@ -260,7 +257,9 @@ public class GestureDao {
    */
   public GestureStore loadGestures(GestureStore store) throws Exception {
 
-    store.removeEntry("gestures");
+    for (String entry : new ArrayList<String>(store.getGestureEntries())) {
+      store.removeEntry(entry);
+    }
 
     Set<OgGesture> gestures = getGestures(TYPE_USER);
     if (gestures == null) {

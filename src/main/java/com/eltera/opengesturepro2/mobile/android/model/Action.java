@@ -209,10 +209,8 @@ public class Action {
 
     public static Bundle HashMapToBundle(HashMap<String, ?> map, Context cntxt)
             throws Exception {
-        // The order of the checks matters. Arrays of primitives are Serializable, but they are
-        // tested before the Serializable branch. Every value after that branch, such as Short,
-        // String, String[] and ArrayList, is Serializable too, so it is stored through
-        // putSerializable and never reaches its own branch.
+        // The order of the checks matters. Strings are CharSequences, and arrays and lists are
+        // Serializable, so the CharSequence and Serializable branches come after every other one.
         Set<String> keys = map.keySet();
         Bundle bundle = new Bundle();
         for (String key : keys) {
@@ -233,8 +231,6 @@ public class Action {
                 bundle.putChar(key, (Character) map.get(key));
             } else if (value instanceof char[]) {
                 bundle.putCharArray(key, (char[]) map.get(key));
-            } else if (value instanceof CharSequence) {
-                bundle.putCharSequence(key, (CharSequence) map.get(key));
             } else if (value instanceof Double) {
                 bundle.putDouble(key, (Double) map.get(key));
             } else if (value instanceof double[]) {
@@ -247,8 +243,6 @@ public class Action {
                 bundle.putLong(key, (Long) map.get(key));
             } else if (value instanceof long[]) {
                 bundle.putLongArray(key, (long[]) map.get(key));
-            } else if (value instanceof Serializable) {
-                bundle.putSerializable(key, (Serializable) map.get(key));
             } else if (value instanceof Short) {
                 bundle.putShort(key, (Short) map.get(key));
             } else if (value instanceof short[]) {
@@ -258,10 +252,8 @@ public class Action {
                         (SparseArray<Parcelable>) map.get(key));
             } else if (value instanceof String) {
                 if (Intent.EXTRA_INTENT.equals(key)) {
-                    // This rebuilds the Intent from the string through the action constructor, so
-                    // the string becomes the action and is not parsed back as a URI.
-                    Intent extraIntent = new Intent(Uri.parse(map.get(key)
-                            .toString()).toString());
+                    // The string is the URI that BundleToHashMap made with toURI().
+                    Intent extraIntent = Intent.getIntent(map.get(key).toString());
                     bundle.putParcelable(key, extraIntent);
                 } else
                     bundle.putString(key, (String) map.get(key));
@@ -271,7 +263,7 @@ public class Action {
                     String[] mArray = (String[]) value;
                     ArrayList<Parcelable> mlist = new ArrayList<Parcelable>();
                     for (String url : mArray) {
-                        mlist.add(new Intent(Uri.parse(url).toString()));
+                        mlist.add(Intent.getIntent(url));
                     }
                     bundle.putParcelableArrayList(key, mlist);
                 } else if (cntxt.getString(R.string.key_parcelable_array)
@@ -280,7 +272,7 @@ public class Action {
                     String[] mArray = (String[]) value;
                     Parcelable[] list = new Parcelable[mArray.length];
                     for (int i = 0; i < mArray.length; i++) {
-                        list[i] = new Intent(Uri.parse(mArray[i]).toString());
+                        list[i] = Intent.getIntent(mArray[i]);
                     }
                     bundle.putParcelableArray(key, list);
                 } else
@@ -296,6 +288,10 @@ public class Action {
                     else if (list.get(0) instanceof String)
                         bundle.putStringArrayList(key, (ArrayList<String>) value);
                 }
+            } else if (value instanceof CharSequence) {
+                bundle.putCharSequence(key, (CharSequence) map.get(key));
+            } else if (value instanceof Serializable) {
+                bundle.putSerializable(key, (Serializable) map.get(key));
             }
         }
         return bundle;
@@ -431,8 +427,8 @@ public class Action {
                 mIntent.setData(data.getData());
             } else if (data.getType() != null) {
                 // for any file or content with a mime type
-                action.setAppName(data.getExtras().getString(
-                        Intent.EXTRA_SHORTCUT_NAME));
+                action.setAppName(data
+                        .getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
                 action.setIntentData(null);
             }
             action.setGestureId(gesture_id);
@@ -462,7 +458,7 @@ public class Action {
                 Bitmap bitmap = mGesture.toBitmap(64, 64, 5, Color.BLACK);
                 if (bitmap != null) {
                     OutputStream fOut = context.openFileOutput(gesture_id
-                            + ".png", Context.MODE_WORLD_READABLE);
+                            + ".png", Context.MODE_PRIVATE);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                     fOut.close();

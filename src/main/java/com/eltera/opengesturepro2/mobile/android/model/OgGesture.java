@@ -136,13 +136,12 @@ public class OgGesture {
     public static byte[] serializeObject(Object obj) throws Exception {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         ObjectOutputStream objOut = new ObjectOutputStream(bOut);
-        // A null object still produces the stream header bytes, not an empty array. When that
-        // header is deserialized, there is no object to read and an exception is thrown.
+        // A null object gives null, which deserializeObject turns back into null.
         if (obj != null) {
             objOut.writeObject(obj);
             objOut.close();
         }
-        return bOut.toByteArray();
+        return obj == null ? null : bOut.toByteArray();
     }
 
     /**
