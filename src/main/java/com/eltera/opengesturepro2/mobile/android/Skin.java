@@ -32,6 +32,9 @@ public class Skin {
 			this.mSharedPreferences = aContext.getSharedPreferences(
 					aContext.getString(R.string.val_shared_preferences),
 					Context.MODE_PRIVATE);
+			// read before the skin package, so a missing package keeps the setting too
+			this.setCustomIconSelected(mSharedPreferences.getBoolean(
+					mContext.getString(R.string.key_custom_icon), true));
 			
 			String apkName = this.mSharedPreferences.getString(
 					aContext.getString(R.string.key_skin),
@@ -39,14 +42,9 @@ public class Skin {
 			this.mPackageContext = aContext.createPackageContext(apkName,
 					Context.CONTEXT_IGNORE_SECURITY);
 			this.mResources = this.mPackageContext.getResources();
-			
-			this.setCustomIconSelected(mSharedPreferences.getBoolean(
-					mContext.getString(R.string.key_custom_icon), true));
 		} catch (Exception e) {
 			e.printStackTrace();
 			setDefaultTheme();
-			this.setCustomIconSelected(mSharedPreferences.getBoolean(
-					mContext.getString(R.string.key_custom_icon), true));
 		}
 
 	}
