@@ -165,10 +165,10 @@ public class AddGestureActivity extends Activity {
                         if (mGesture != null) {
                         	OgGesture ogGesture =new OgGesture();
                             final ArrayList<float[]> coords =new ArrayList<float[]>();
-                            final ArrayList<?> strokes = mGesture.getStrokes();
+                            final ArrayList<GestureStroke> strokes = mGesture.getStrokes();
                             final int count = strokes.size();
                             for(int i=0;i < count;i++){
-                            	GestureStroke gestureStroke=(GestureStroke)strokes.get(i);
+                            	GestureStroke gestureStroke=strokes.get(i);
                             	coords.add(gestureStroke.points);
                             }
                             ogGesture.setCoordinates(coords);

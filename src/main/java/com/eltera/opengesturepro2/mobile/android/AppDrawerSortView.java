@@ -155,7 +155,7 @@ public class AppDrawerSortView extends View {
 		invalidate();
 		// Only a hit on a band sorts the drawer; a miss still redraws.
 		if (sortType != -1) {
-			((Launcher) Launcher.getLauncher().get()).sortAppDrawer(sortType);
+			Launcher.getLauncher().get().sortAppDrawer(sortType);
 		}
 	}
 

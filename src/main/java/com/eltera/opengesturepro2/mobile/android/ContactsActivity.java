@@ -117,15 +117,13 @@ public class ContactsActivity extends ListActivity {
     
     private Cursor doFilter(String filter) {
         ContentResolver resolver = getContentResolver();
-        Cursor cur = resolver.query(getPeopleFilterUri(filter), null, null, null, Contacts.People.NAME);
-        return cur;
+        return resolver.query(getPeopleFilterUri(filter), null, null, null, Contacts.People.NAME);
     }
     
     private void updateList(Cursor cursor){
         try{
             // the list's previous cursor is closed once the new one is shown
             Cursor previous = mAdapter != null ? mAdapter.getCursor() : null;
-            mAdapter = null;
             mAdapter = new SimpleCursorAdapter(this,
                     android.R.layout.simple_list_item_2, cursor, 
                     new String[] { Contacts.People.NAME, Contacts.Phones.NUMBER }, 

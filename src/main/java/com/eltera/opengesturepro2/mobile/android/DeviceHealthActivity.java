@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.eltera.opengesturepro2.mobile.android.util.ProgressBar;
@@ -57,7 +56,7 @@ public class DeviceHealthActivity extends Activity implements OnClickListener {
 			Skin skin = Skin.getInstance(this);
 			Drawable bg = skin.getDrawableByName(DEVICE_HEALTH_BG);
 			if (bg != null) {
-				((RelativeLayout) findViewById(R.id.phone_status_child)).setBackgroundDrawable(bg);
+				findViewById(R.id.phone_status_child).setBackgroundDrawable(bg);
 			}
 
 			bg = skin.getDrawableByName(STATUS_DIVIDER);

@@ -15,7 +15,7 @@ public interface DragController {
 	/**
 	 * Interface to receive notifications when a drag starts or stops
 	 */
-	abstract interface DragListener {
+	interface DragListener {
 
 		/**
 		 * A drag has begun

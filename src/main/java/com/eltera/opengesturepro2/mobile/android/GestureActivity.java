@@ -120,13 +120,13 @@ public class GestureActivity extends Activity implements OnGestureListener, OnGe
 				
 				xValue = 0;
 				yValue = -1;
-				((TextView) findViewById(R.id.gesture_title)).setVisibility(View.GONE);
+				findViewById(R.id.gesture_title).setVisibility(View.GONE);
 			} else {
 				/*
 				 * Hide the header title until the slide-in animation ends
 				 */
 				((TextView) findViewById(R.id.header_title)).setText(getString(R.string.application_name));
-				((TextView) findViewById(R.id.header_title)).setVisibility(View.GONE);
+				findViewById(R.id.header_title).setVisibility(View.GONE);
 
 				// Slide-in starts one view width off to the left in portrait and to the right
 				// otherwise, and from below. The same xValue and yValue drive the exit in
@@ -149,12 +149,12 @@ public class GestureActivity extends Activity implements OnGestureListener, OnGe
 					}
 
 					public void onAnimationEnd(Animation animation) {
-						((TextView) findViewById(R.id.header_title)).setVisibility(View.VISIBLE);
+						findViewById(R.id.header_title).setVisibility(View.VISIBLE);
 					}
 				});
 				mLayout.startAnimation(show);
 			} else {
-				((TextView) findViewById(R.id.header_title)).setVisibility(View.VISIBLE);
+				findViewById(R.id.header_title).setVisibility(View.VISIBLE);
 			}
 		} catch (OutOfMemoryError exception) {
 			// System.exit ends the process, so the stack trace below it never prints.

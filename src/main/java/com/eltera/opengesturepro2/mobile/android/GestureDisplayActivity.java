@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.eltera.opengesturepro2.mobile.android.dao.GestureDao;
 import com.eltera.opengesturepro2.mobile.android.model.OgGesture;
@@ -74,8 +73,8 @@ public class GestureDisplayActivity extends Activity
 				// These offsets are fractions of the layout's own size: x 0 and y -1 start the
 				// layout one full height above its place. The Back animation reuses them to exit
 				// the same way.
-				xValue = (float) 0.0;
-				yValue = (float) -1.0;
+				xValue = 0f;
+				yValue = -1f;
 				mGestureDisplay.setGesture(mGesture, true);
 				if (mSharedPreferences
 					.getBoolean(
@@ -99,8 +98,7 @@ public class GestureDisplayActivity extends Activity
 							// The header title appears only after the slide-in ends. With the
 							// animation preference off, this listener is never attached and the
 							// title keeps its layout visibility.
-							TextView tv = ((TextView) findViewById(R.id.header_title));
-							tv.setVisibility(View.VISIBLE);
+							findViewById(R.id.header_title).setVisibility(View.VISIBLE);
 						}
 
 						@Override
@@ -139,9 +137,9 @@ public class GestureDisplayActivity extends Activity
 					true))
 			{
 				Animation anim = new TranslateAnimation(
-					Animation.RELATIVE_TO_SELF, (float) 0,
+					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, xValue,
-					Animation.RELATIVE_TO_SELF, (float) 0,
+					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, yValue);
 				anim.setDuration(500);
 				anim.setAnimationListener(new Animation.AnimationListener()

@@ -200,7 +200,7 @@ public class GestureWidgetArea extends FrameLayout implements
 		{
 			mGestureOverlayView.invalidate();
 			this.mPromptDelete = true;
-			((Launcher) Launcher.getLauncher().get())
+			Launcher.getLauncher().get()
 				.onLongClick(GestureWidgetArea.this);
 		}
 		else if ((DeltaY < -3 || DeltaY > 3) || (DeltaX < -3 || DeltaX > 3))

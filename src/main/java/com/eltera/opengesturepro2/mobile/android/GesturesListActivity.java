@@ -146,10 +146,9 @@ public class GesturesListActivity extends Activity {
                     phone = null;
                     intent = null;
                     if (gesture.getAction().getIntent() != null) {
-                        intent = new Intent();
                         // The saved action intent is kept as a URI string and parsed back here; a
                         // malformed string throws and the outer catch stops the whole rebuild.
-                        intent = intent.getIntent(gesture.getAction().getIntent());
+                        intent = Intent.getIntent(gesture.getAction().getIntent());
                     }
                     // Call actions show the contact photo, looked up by the action's image id,
                     // with the placeholder used when the contact has none.
@@ -159,7 +158,7 @@ public class GesturesListActivity extends Activity {
 
                         Uri mBaseUri = ContentUris.withAppendedId(
                                 android.provider.Contacts.People.CONTENT_URI,
-                                new Long(gesture.getAction().getImageId()));
+                                gesture.getAction().getImageId());
 
                         bitmap = Contacts.People.loadContactPhoto(this, mBaseUri,
                                 R.drawable.contact_placeholder, null);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -118,7 +116,7 @@ public class LavaSelectorView extends View {
 			float y = mHandlePoint.y - mSelectorRect.top;
 			float pos = mPortraitMode ? x : y;
 			// the closest, bounded to the segments there are
-			int closest = Math.max(0, Math.min((int) Math.round(pos / sizeBar), mScreenCount - 1));
+			int closest = Math.max(0, Math.min(Math.round(pos / sizeBar), mScreenCount - 1));
 			mDragging = false;
 			// Both targets take the same value because onDraw reads only the axis in use.
 			mHandlePointTargetX = targets[closest];
@@ -227,10 +225,6 @@ public class LavaSelectorView extends View {
 				yBar = mSelectorRect.top + SELECTOR_PADDING;
 			}
 
-			Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			circlePaint.setColor(Color.rgb(100, 100, 100));
-			circlePaint.setStrokeWidth(3);
-
 			for (int i = 0; i < mScreenCount; i++) {
 				// bar start
 				if (i == 0) {
@@ -311,10 +305,6 @@ public class LavaSelectorView extends View {
 			} else {
 				yBar = mSelectorRect.top + SELECTOR_PADDING;
 			}
-
-			Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			circlePaint.setColor(Color.rgb(100, 100, 100));
-			circlePaint.setStrokeWidth(3);
 
 			for (int i = 0; i < mScreenCount; i++) {
 				// bar start

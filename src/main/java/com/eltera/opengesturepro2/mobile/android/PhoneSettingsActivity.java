@@ -286,8 +286,7 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 			} 
 			// The window brightness takes a 0..1 fraction and changes the screen at once. The
 			// system setting written after it persists the level.
-			float tmpFloat = (float) brightness / (float) 255;
-			lp.screenBrightness = tmpFloat;
+			lp.screenBrightness = (float) brightness / MAXIMUM_BACKLIGHT;
 			getWindow().setAttributes(lp);
 
 			Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
@@ -571,7 +570,7 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 						         // wifi edge (62,66)-(93,163) at y=114.5 this is 62 + 48.5/97*31 =
 						         // 77.5, so a touch at x=80 flips the flag.
 						         if (regionX[i]+(event.getY()-regionY[i])/(regionY[j]-regionY[i])*(regionX[j]-regionX[i])<event.getX()) {
-									isInRegion = (isInRegion) ? false : true;
+									isInRegion = !isInRegion;
 						         }
 						     }
 						     // j trails i by one so every pass tests edge (j,i), and the first
@@ -679,62 +678,62 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
         mLoadingView = (ImageView) findViewById(R.id.bg_loading);
 
 
-        Drawable mFrame = (Drawable)currentSkin.getDrawableByName(FRAME_IMG);
+        Drawable mFrame = currentSkin.getDrawableByName(FRAME_IMG);
         if (mFrame != null) {
             mFrameView.setImageDrawable(mFrame);
         }
 
-        mBlankOffDrawable = (Drawable)currentSkin.getDrawableByName(BLANKOFF_IMG);
+        mBlankOffDrawable = currentSkin.getDrawableByName(BLANKOFF_IMG);
         if(mBlankOffDrawable == null) {
             mBlankOffDrawable = getResources().getDrawable(R.drawable.s_blank_off);
         }
 
-        Drawable mFrameBackGround = (Drawable)currentSkin.getDrawableByName(FRAME_BACKGROUND);
+        Drawable mFrameBackGround = currentSkin.getDrawableByName(FRAME_BACKGROUND);
         if (mFrameBackGround != null) {
             mFrameBackGroundView.setImageDrawable(mFrameBackGround);
         }
       
-        Drawable mDoneBtn = (Drawable)currentSkin.getDrawableByName(DONE_BTN_IMG);
+        Drawable mDoneBtn = currentSkin.getDrawableByName(DONE_BTN_IMG);
         if (mDoneBtn != null) {
             mDoneBtnView.setImageDrawable(mDoneBtn);
         }
 
-		Drawable mLoadingBg = (Drawable)currentSkin.getDrawableByName(LOADING_BTN_IMG);
+		Drawable mLoadingBg = currentSkin.getDrawableByName(LOADING_BTN_IMG);
 		if (mLoadingBg != null) {
 			mLoadingView.setImageDrawable(mLoadingBg);
 		}
 
-		Drawable mGpsOn = (Drawable)currentSkin.getDrawableByName(GPS_ON_IMG);
+		Drawable mGpsOn = currentSkin.getDrawableByName(GPS_ON_IMG);
         if (mGpsOn != null) {
             mGpsView.setImageDrawable(mGpsOn);
         }
 
-		Drawable mBluetoothOn = (Drawable)currentSkin.getDrawableByName(BLUETOOTH_ON_IMG);
+		Drawable mBluetoothOn = currentSkin.getDrawableByName(BLUETOOTH_ON_IMG);
         if (mBluetoothOn != null) {
             mBluetoothView.setImageDrawable(mBluetoothOn);
         }
 
-		Drawable mVibrateOn = (Drawable)currentSkin.getDrawableByName(VIBRATE_ON_IMG);
+		Drawable mVibrateOn = currentSkin.getDrawableByName(VIBRATE_ON_IMG);
         if (mVibrateOn != null) {
             mVibrateView.setImageDrawable(mVibrateOn);
         }
 
-		Drawable mAirplaneOn = (Drawable)currentSkin.getDrawableByName(AIRPLANE_ON_IMG);
+		Drawable mAirplaneOn = currentSkin.getDrawableByName(AIRPLANE_ON_IMG);
         if (mAirplaneOn != null) {
             mAirplaneView.setImageDrawable(mAirplaneOn);
         }
 
-		Drawable mWifiOn = (Drawable)currentSkin.getDrawableByName(WIFI_ON_IMG);
+		Drawable mWifiOn = currentSkin.getDrawableByName(WIFI_ON_IMG);
         if (mWifiOn != null) {
             mWifiView.setImageDrawable(mWifiOn);
         }
 
-		Drawable mSilentOn = (Drawable)currentSkin.getDrawableByName(SILENT_ON_IMG);
+		Drawable mSilentOn = currentSkin.getDrawableByName(SILENT_ON_IMG);
         if (mSilentOn != null) {
             mSilentView.setImageDrawable(mSilentOn);
         }
 
-		Drawable mFastBrightOn = (Drawable)currentSkin.getDrawableByName(FAST_BRIGHT_ON_IMG);
+		Drawable mFastBrightOn = currentSkin.getDrawableByName(FAST_BRIGHT_ON_IMG);
         if (mFastBrightOn != null) {
             mFastBrightView.setImageDrawable(mFastBrightOn);
         }

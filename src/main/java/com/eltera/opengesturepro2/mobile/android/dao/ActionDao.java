@@ -90,13 +90,13 @@ public class ActionDao {
 
     // insert() returns -1 on failure, which would then be stored as action_id -1; the long is
     // narrowed to int.
-    int id = Long.valueOf(sDb.insert(TABLE, null, values)).intValue();
+    int id = (int) sDb.insert(TABLE, null, values);
 
     // The same ContentValues is reused for the second table, so it must be cleared or the action
     // columns would leak into action_data.
     values.clear();
 
-    values.put(ACTION_ID, Long.valueOf(id).intValue());
+    values.put(ACTION_ID, id);
     values.put(INTENT, action.getIntent());
 
     // Without intent data the INTENT_DATA column is simply left out of the insert.

@@ -244,7 +244,7 @@ public class GestureDao {
     if (r.get() == null) {
       r = new WeakReference<GestureStore>(new GestureStore());
     }
-    GestureStore store = (GestureStore) r.get();
+    GestureStore store = r.get();
     // SEQUENCE_INVARIANT makes recognition ignore the order in which strokes are drawn.
     store.setSequenceType(GestureStore.SEQUENCE_INVARIANT);
     loadGestures(store);

@@ -318,7 +318,7 @@ public class Action {
         // Usage stats are updated only for intents with an explicit component. Call and URL
         // intents have none.
         if (intent.getComponent() != null) {
-            ((Launcher) Launcher.getLauncher().get())
+            Launcher.getLauncher().get()
                     .updateApplicationsAdapter(intent.getComponent()
                             .getPackageName());
         }
