@@ -216,7 +216,7 @@ public class AppDrawerSortView extends View {
 				.getSharedPreferences(
 						mContext.getString(R.string.val_shared_preferences),
 						Context.MODE_PRIVATE).getInt(
-						mContext.getString(R.string.key_appgrid_sort_type), 0);
+						mContext.getString(R.string.key_appgrid_sort_type), SORT_ALPHABET);
 		setSortType(sortType);
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.gesture.GestureOverlayView.OnGestureListener;
@@ -36,11 +37,6 @@ public class GestureWidgetArea extends FrameLayout implements
 {
 	boolean mTouchEnd = false;
 	private static final int DIALOG_GESTURE_NOT_EXIST = 1;
-	/**
-	 * Compared against Configuration.orientation, where 1 is the portrait constant. The
-	 * "landscape" offsets are therefore used when the device is in portrait.
-	 */
-	private final int LANDSCAPE_VIEW = 1;
 
 	/** Touchable area for gesture on the screen. */
 	private GestureOverlayView mGestureOverlayView;
@@ -128,7 +124,7 @@ public class GestureWidgetArea extends FrameLayout implements
 			sGestureTitle = getResources().getString(
 				R.string.msg_gesture_tap_activate);
 			
-			if (getResources().getConfiguration().orientation == LANDSCAPE_VIEW)
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				mX = 160;
 				mY = 30;
@@ -384,7 +380,7 @@ public class GestureWidgetArea extends FrameLayout implements
 									AddGestureActivity.class);
 								intent
 									.putExtra(
-										"android.intent.action.ATTACH_DATA",
+										Intent.ACTION_ATTACH_DATA,
 										mGesture);
 								mContext.startActivity(intent);
 								// The gesture has already been placed in the intent, so clearing

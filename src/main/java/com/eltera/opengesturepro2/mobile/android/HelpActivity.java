@@ -1,6 +1,7 @@
 package com.eltera.opengesturepro2.mobile.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class HelpActivity extends Activity {
         Bundle extras = this.getIntent().getExtras();
         // Get the shared preferences
         final SharedPreferences prefs = getSharedPreferences(
-                getString(R.string.val_shared_preferences), 0);
+                getString(R.string.val_shared_preferences), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         final CheckBox showHelp;

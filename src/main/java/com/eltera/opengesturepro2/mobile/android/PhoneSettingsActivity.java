@@ -152,7 +152,7 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 
 		// remember the current brightness unless it is already the maximum
 		int brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-		SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.val_shared_preferences), 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.val_shared_preferences), Context.MODE_PRIVATE).edit();
 		if (brightness != MAXIMUM_BACKLIGHT) {
 			editor.putInt(getString(R.string.key_brightness), brightness);
 			editor.commit();
@@ -269,7 +269,7 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 		}
 			break;
 		case R.id.s_fastbright_on: {
-			SharedPreferences locSettings = getSharedPreferences(getString(R.string.val_shared_preferences), 0);
+			SharedPreferences locSettings = getSharedPreferences(getString(R.string.val_shared_preferences), Context.MODE_PRIVATE);
 
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			int brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
@@ -277,12 +277,12 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
 			// Three-way cycle on the 0-255 scale. From max, return to the saved level, or to 254
 			// if the saved level is itself 255 so the icon can go off. From anything else, go to
 			// 255. The default saved level is 175, which gives 175/255 ≈ 0.69 for the window.
-			if (brightness == 255 && locBright == 255) {
+			if (brightness == MAXIMUM_BACKLIGHT && locBright == MAXIMUM_BACKLIGHT) {
 				brightness = 254;
-			} else if(brightness == 255 && locBright != 255) {
+			} else if(brightness == MAXIMUM_BACKLIGHT && locBright != MAXIMUM_BACKLIGHT) {
                 brightness = locBright;	
             } else {
-				brightness = 255;
+				brightness = MAXIMUM_BACKLIGHT;
 			} 
 			// The window brightness takes a 0..1 fraction and changes the screen at once. The
 			// system setting written after it persists the level.
@@ -541,9 +541,9 @@ public class PhoneSettingsActivity extends Activity implements View.OnTouchListe
     public boolean onTouch(View v, MotionEvent event) {
 		switch(v.getId()) {
 		case R.id.frame:
-				// Action 1 is MotionEvent.ACTION_UP, so a tap fires on lift. Returning true below
-				// consumes the whole gesture, which lets the up event reach this listener.
-				if(1 == event.getAction()) {
+				// A tap fires on lift. Returning true below consumes the whole gesture, which lets
+				// the up event reach this listener.
+				if(MotionEvent.ACTION_UP == event.getAction()) {
 
 					boolean isIn = false;
 					int region = 0;

@@ -30,9 +30,9 @@ public class PhoneStatusActivity extends Activity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			try {
 				Bundle extras = intent.getExtras();
-				int status = extras.getInt("status", 0);
-				mProgbarBattery.setProgress(intent.getIntExtra("level", 0));
-				mTxtBatteryLevel.setText(intent.getIntExtra("level", 0) + "%");
+				int status = extras.getInt(BatteryManager.EXTRA_STATUS, 0);
+				mProgbarBattery.setProgress(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+				mTxtBatteryLevel.setText(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) + "%");
 				
 				switch (status) {
 					case BatteryManager.BATTERY_STATUS_CHARGING:

@@ -117,10 +117,10 @@ public class Skin {
 								"drawable", mContext.getPackageName());
 					}
 				}
-				if (id != 0 && info.iconType != 1
+				if (id != 0 && info.iconType != ApplicationInfo.ICON_TYPE_CUSTOM
 						&& !this.isCustomIconSelected()) {
 					info.icon = mContext.getResources().getDrawable(id);
-				} else if (info.iconType == 1
+				} else if (info.iconType == ApplicationInfo.ICON_TYPE_CUSTOM
 						&& this.isCustomIconSelected()) {
 					ApplicationInfo application = LauncherModel.getItemById(mContext,
 							info.id);
@@ -149,7 +149,7 @@ public class Skin {
 	}
 	
 	public void setApplicationCustomIcon(ApplicationInfo info) throws Exception {
-		if (info.iconType == 1) {
+		if (info.iconType == ApplicationInfo.ICON_TYPE_CUSTOM) {
 			ApplicationInfo application = LauncherModel.getItemById(mContext,
 					info.id);
 			if (application != null) {
