@@ -28,11 +28,11 @@ public class ContactsActivity extends ListActivity {
     private ListView mListView;
     private Cursor mCursor;
     private SimpleCursorAdapter mAdapter;
-    private String mkeyword;
+    private String mKeyword;
     private Handler mHandler;
     private final Runnable mSearchContactsRunnable = new Runnable() {
         public void run() {
-            mCursor = doFilter(mkeyword);
+            mCursor = doFilter(mKeyword);
             updateList(mCursor);
         }
     };
@@ -66,10 +66,10 @@ public class ContactsActivity extends ListActivity {
 
                 public void onTextChanged(final CharSequence s, int start, int before, 
                         int count) {
-                    mkeyword = s.toString().trim();
+                    mKeyword = s.toString().trim();
                     // debounce the search while the user is typing
                     mHandler.removeCallbacks(mSearchContactsRunnable);
-                    if(!"".equals(mkeyword)){
+                    if(!"".equals(mKeyword)){
                         mHandler.postDelayed(mSearchContactsRunnable, 1000);
                     }else {
                         mCursor=getContentResolver().query(Contacts.Phones.CONTENT_URI,
@@ -88,7 +88,7 @@ public class ContactsActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        int _id;
+        int contactId;
         try{
             mCursor.moveToPosition(position);
             // The result goes back in the launching intent, so the caller's own extras are kept
@@ -98,14 +98,14 @@ public class ContactsActivity extends ListActivity {
                 // Phone rows carry the contact in "person", while filtered people rows do not, so
                 // "_id" is used there.
                 if (mCursor.getColumnIndex("person") ==-1) {
-                    _id =mCursor.getInt(mCursor.getColumnIndex("_id"));
+                    contactId =mCursor.getInt(mCursor.getColumnIndex("_id"));
                 }
                 else{
-                    _id =mCursor.getInt(mCursor.getColumnIndex("person"));
+                    contactId =mCursor.getInt(mCursor.getColumnIndex("person"));
                 }
                 data.putExtra("name",mCursor.getString(mCursor.getColumnIndex("name")));
                 data.putExtra("number",mCursor.getString(mCursor.getColumnIndex("number")));
-                data.putExtra("_id",_id);
+                data.putExtra("_id",contactId);
                 setResult(RESULT_OK,data);
             }
         }catch (Exception e) {
@@ -128,10 +128,10 @@ public class ContactsActivity extends ListActivity {
                     android.R.layout.simple_list_item_2, cursor, 
                     new String[] { Contacts.People.NAME, Contacts.Phones.NUMBER }, 
                     new int[] {android.R.id.text1,android.R.id.text2 });
-            TextView emplyText = (TextView) this.findViewById(R.id.emptyText);
-            emplyText.setText(getString(R.string.msg_empty_contacts));
+            TextView emptyText = (TextView) this.findViewById(R.id.emptyText);
+            emptyText.setText(getString(R.string.msg_empty_contacts));
             mListView.setAdapter(mAdapter);
-            mListView.setEmptyView(emplyText);
+            mListView.setEmptyView(emptyText);
             mListView.invalidate();
             if (previous != null && previous != cursor) {
                 stopManagingCursor(previous);
@@ -157,7 +157,7 @@ public class ContactsActivity extends ListActivity {
         }
         mListView =null;
         mCursor =null;
-        mkeyword =null;
+        mKeyword =null;
         mHandler = null;
         mAdapter = null;
     }    

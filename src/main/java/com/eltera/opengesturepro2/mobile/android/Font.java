@@ -14,7 +14,7 @@ public class Font {
 	int textColor;
 	int textSize;
 	int textBackground;
-	Typeface fontName;
+	Typeface typeface;
 	private static Font mInstance;
 
 	/**
@@ -37,13 +37,13 @@ public class Font {
 			this.textBackground = mPrefs.getInt(context.getString(R.string.key_background_color), context.getResources().getColor(
 					R.color.bubble_dark_background));
 
-			String mZipFileName = mPrefs.getString(context.getString(R.string.key_font_pack),context.getPackageName());
+			String fontPackageName = mPrefs.getString(context.getString(R.string.key_font_pack),context.getPackageName());
 			// The font pack setting names another installed package (defaulting to this app) whose
 			// assets hold the fonts.
-			Context mContext = context.createPackageContext(mZipFileName, Context.CONTEXT_IGNORE_SECURITY);
-			// Any failure here, such as a missing package or font file, leaves fontName null while
+			Context fontPackageContext = context.createPackageContext(fontPackageName, Context.CONTEXT_IGNORE_SECURITY);
+			// Any failure here, such as a missing package or font file, leaves typeface null while
 			// the colours and size read above are kept.
-			this.fontName = Typeface.createFromAsset(mContext.getAssets(),"fonts/" + mPrefs.getString(context.getString(R.string.key_font_name), null));
+			this.typeface = Typeface.createFromAsset(fontPackageContext.getAssets(),"fonts/" + mPrefs.getString(context.getString(R.string.key_font_name), null));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

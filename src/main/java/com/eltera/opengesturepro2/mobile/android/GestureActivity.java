@@ -113,7 +113,7 @@ public class GestureActivity extends Activity implements OnGestureListener, OnGe
 				int sizeOfGestureCoordinates = gestureCoordinates.size();
 
 				for (int i = 0; i < sizeOfGestureCoordinates; i++) {
-					GestureStroke stroke = OgGesture.getStrock(gestureCoordinates.get(i));
+					GestureStroke stroke = OgGesture.getStroke(gestureCoordinates.get(i));
 					gesture.addStroke(stroke);
 				}
 				mGestureOverlayView.setGesture(gesture);

@@ -54,28 +54,28 @@ public class GestureDisplayActivity extends Activity
 				mSharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
 
-				GestureDao mGestureDao = GestureDao
+				GestureDao gestureDao = GestureDao
 					.getInstance(getApplicationContext());
 
-				OgGesture sgr = mGestureDao.getGestureById(gestureId);
+				OgGesture ogGesture = gestureDao.getGestureById(gestureId);
 
-				ArrayList<float[]> mGestureStrokeArrayList = sgr
+				ArrayList<float[]> coordinates = ogGesture
 					.getCoordinates();
 
-				Gesture mGesture = new Gesture();
+				Gesture gesture = new Gesture();
 
-				for (int i = 0, count = mGestureStrokeArrayList.size(); i < count; i++)
+				for (int i = 0, count = coordinates.size(); i < count; i++)
 				{
-					GestureStroke mg = OgGesture.getStrock(mGestureStrokeArrayList
+					GestureStroke stroke = OgGesture.getStroke(coordinates
 						.get(i));
-					mGesture.addStroke(mg);
+					gesture.addStroke(stroke);
 				}
 				// These offsets are fractions of the layout's own size: x 0 and y -1 start the
 				// layout one full height above its place. The Back animation reuses them to exit
 				// the same way.
 				xValue = 0f;
 				yValue = -1f;
-				mGestureDisplay.setGesture(mGesture, true);
+				mGestureDisplay.setGesture(gesture, true);
 				if (mSharedPreferences
 					.getBoolean(
 						getString(R.string.key_gesture_animation),

@@ -287,9 +287,9 @@ public class GesturesListActivity extends Activity {
                 shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
                 bundle = new Bundle();
                 Resources res = getResources();
-                ArrayList<String> shotcutExtras = new ArrayList<String>();
-                shotcutExtras.add(res.getString(R.string.group_applications));
-                bundle.putStringArrayList(Intent.EXTRA_SHORTCUT_NAME, shotcutExtras);
+                ArrayList<String> shortcutNames = new ArrayList<String>();
+                shortcutNames.add(res.getString(R.string.group_applications));
+                bundle.putStringArrayList(Intent.EXTRA_SHORTCUT_NAME, shortcutNames);
 
                 // Set the icon to Application
                 ArrayList<Intent.ShortcutIconResource> shortcutIcons = new ArrayList<Intent.ShortcutIconResource>();
@@ -577,9 +577,9 @@ public class GesturesListActivity extends Activity {
         }
 
         // Set the Text to the list item view.
-        public void setText(String index) {
+        public void setText(String text) {
 
-            mGestureName.setText(index);
+            mGestureName.setText(text);
         }
 
         // Fill this layout with the item's values.

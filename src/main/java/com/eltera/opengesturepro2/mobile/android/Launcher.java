@@ -392,7 +392,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 			textView.setText(info.title);
 			textView.setTextColor(font.textColor);
 			textView.setTextSize(font.textSize);
-			textView.setTypeface(font.fontName);
+			textView.setTypeface(font.typeface);
 			textView.setTag(info);
 			textView.setOnClickListener(Launcher.this);
 			textView.setOnLongClickListener(Launcher.this);

@@ -47,11 +47,11 @@ public class LavaSelectorView extends View {
 		}
 	}
 
-	public void setWorkspace(Workspace workspace, int mPortraitMode) {
+	public void setWorkspace(Workspace workspace, int orientation) {
 		mWorkspace = workspace;
 		// The flag is true only when the passed value equals PORTRAIT_MODE (0); any other value
 		// selects the vertical layout.
-		this.mPortraitMode = mPortraitMode == PORTRAIT_MODE;
+		this.mPortraitMode = orientation == PORTRAIT_MODE;
 	}
 
 	public void setScreenCount(int nb) {

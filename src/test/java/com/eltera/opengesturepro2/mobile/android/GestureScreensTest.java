@@ -408,6 +408,6 @@ public class GestureScreensTest {
         coordinates.add(points(Z_SHAPE, 5, 5, 2));
         ArrayList<float[]> back = OgGesture.deserializeCoords(OgGesture.serializeCoords(coordinates));
         assertEquals(2, back.size());
-        assertArrayEquals(coordinates.get(1), OgGesture.getStrock(back.get(1)).points, 0);
+        assertArrayEquals(coordinates.get(1), OgGesture.getStroke(back.get(1)).points, 0);
     }
 }

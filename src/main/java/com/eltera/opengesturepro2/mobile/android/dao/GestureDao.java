@@ -273,7 +273,7 @@ public class GestureDao {
         int strokeCount = strokes.size();
         for (int i = 0; i < strokeCount; ++i) {
           float[] points = strokes.get(i);
-          GestureStroke gestureStroke = OgGesture.getStrock(points);
+          GestureStroke gestureStroke = OgGesture.getStroke(points);
           gesture.addStroke(gestureStroke);
         }
         store.addGesture(String.valueOf(g.getId()), gesture);

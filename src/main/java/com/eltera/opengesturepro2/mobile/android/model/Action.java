@@ -453,7 +453,7 @@ public class Action {
                 Gesture mGesture = new Gesture();
                 ArrayList<float[]> list = gesture.getCoordinates();
                 for (int i = 0, count = list.size(); i < count; i++)
-                    mGesture.addStroke(OgGesture.getStrock(list.get(i)));
+                    mGesture.addStroke(OgGesture.getStroke(list.get(i)));
                 // Generate Image of gesture
                 Bitmap bitmap = mGesture.toBitmap(64, 64, 5, Color.BLACK);
                 if (bitmap != null) {

@@ -43,8 +43,8 @@ public class OgGesture {
         return type;
     }
 
-    public void setType(String visibility) {
-        this.type = visibility;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public ArrayList<float[]> getCoordinates() {
@@ -92,7 +92,7 @@ public class OgGesture {
     public static byte[] serializeCoords(ArrayList<float[]> coords)
             throws Exception {
         // The float arrays inside are serialized as they are. Each array holds alternating x and y
-        // values, as getStrock expects.
+        // values, as getStroke expects.
         byte[] bytes = serializeObject(coords);
         return bytes;
 
@@ -163,7 +163,7 @@ public class OgGesture {
     /**
      * Create GestureStrokes from float of coordinates
      */
-    public static GestureStroke getStrock(float[] coords) throws IOException {
+    public static GestureStroke getStroke(float[] coords) throws IOException {
         // Timestamps are made up, starting now and rising by 1 ms per point, because only the
         // shape is rendered.
         long now = SystemClock.uptimeMillis();
