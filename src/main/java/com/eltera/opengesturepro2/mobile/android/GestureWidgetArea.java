@@ -191,7 +191,7 @@ public class GestureWidgetArea extends FrameLayout implements
 		// A press held over 1000 ms without moving turns into a long click on the launcher, and it
 		// fires only once per stroke. Movement counts when either axis moves more than 3 px from
 		// the start point.
-		if (!this.mPromptDelete && this.mMove != true
+		if (!this.mPromptDelete && !this.mMove
 			&& (event.getEventTime() - event.getDownTime()) > 1000)
 		{
 			mGestureOverlayView.invalidate();
