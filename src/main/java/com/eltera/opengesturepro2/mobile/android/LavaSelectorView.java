@@ -64,9 +64,7 @@ public class LavaSelectorView extends View {
 			}
 			mScreenCount = nb;
 			if (mSelectedScreen >= mScreenCount) {
-				// An out-of-range selection falls back to mScreenCount / 2 + 1, bounded to the last
-				// screen. With 5 screens that gives index 3; with 1 screen it gives 0.
-				mSelectedScreen = Math.min(mScreenCount / 2 + 1, mScreenCount - 1);
+				mSelectedScreen = getFallbackScreen();
 			}
 
 			// mCenter is set only in onLayout, so before the first layout only the count is stored
@@ -78,9 +76,17 @@ public class LavaSelectorView extends View {
 		}
 	}
 
+	/**
+	 * An out-of-range selection falls back to mScreenCount / 2 + 1, bounded to the last screen.
+	 * With 5 screens that gives index 3; with 1 screen it gives 0.
+	 */
+	private int getFallbackScreen() {
+		return Math.min(mScreenCount / 2 + 1, mScreenCount - 1);
+	}
+
 	public void selectScreen(int screen) {
 		if (screen != mSelectedScreen) {
-			mSelectedScreen = screen < 0 || screen >= mScreenCount ? Math.min(mScreenCount / 2 + 1, mScreenCount - 1) : screen;
+			mSelectedScreen = screen < 0 || screen >= mScreenCount ? getFallbackScreen() : screen;
 			if (mCenter != null) {
 				int sizeBar;
 				if (mPortraitMode) {

@@ -201,15 +201,24 @@ public class Skin {
 	}
 
 	/**
+	 * The value cached under key, or null when there is none or the garbage collector cleared it.
+	 * The getters below load again whatever is not of their own type.
+	 */
+	private Object getCachedValue(String key) {
+		SoftReference<Object> value = mImageValues != null ? mImageValues.get(key) : null;
+		return value != null ? value.get() : null;
+	}
+
+	/**
 	 * @param key
 	 *            the key to get for this drawable
 	 */
 	public Drawable getDrawableByName(String key) {
 		Drawable d = null;
 		try {
-			// A cleared reference, or one that holds another type under this name, is loaded again.
-			if (mImageValues!= null && mImageValues.containsKey(key) && mImageValues.get(key).get() instanceof Drawable) {
-				d = (Drawable) mImageValues.get(key).get();
+			Object cached = getCachedValue(key);
+			if (cached instanceof Drawable) {
+				d = (Drawable) cached;
 			} else {
 				int id = mResources.getIdentifier(key, "drawable", mPackageContext.getPackageName());
 				if (id!= 0) {
@@ -233,8 +242,9 @@ public class Skin {
 	public Bitmap getBitmapByName(String key) {
 		Bitmap b = null;
 		try {
-			if (mImageValues!= null && mImageValues.containsKey(key) && mImageValues.get(key).get() instanceof Bitmap) {
-				b = (Bitmap) mImageValues.get(key).get();
+			Object cached = getCachedValue(key);
+			if (cached instanceof Bitmap) {
+				b = (Bitmap) cached;
 			} else {
 				int id = mResources.getIdentifier(key, "drawable", mPackageContext.getPackageName());
 				if (id!= 0) {
@@ -251,8 +261,9 @@ public class Skin {
 	public int getColorByName(String key) {
 		int c = 0;
 		try {
-			if (mImageValues!= null && mImageValues.containsKey(key) && mImageValues.get(key).get() instanceof Integer) {
-				c = (Integer) mImageValues.get(key).get();
+			Object cached = getCachedValue(key);
+			if (cached instanceof Integer) {
+				c = (Integer) cached;
 			} else {
 				int id = mResources.getIdentifier(key, "color", mPackageContext.getPackageName());
 				if (id!= 0) {
