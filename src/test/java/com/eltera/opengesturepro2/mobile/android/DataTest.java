@@ -66,11 +66,7 @@ public class DataTest {
     public void listJoinLeavesOutGestureWithoutAction() throws Exception {
         startLauncher();
         int withAction = storeGesture(points(L_SHAPE, 60, 60, 1.5f), installApp("com.example.mail", "Mail"));
-        OgGesture bare = new OgGesture();
-        ArrayList<float[]> coordinates = new ArrayList<float[]>();
-        coordinates.add(points(Z_SHAPE, 60, 60, 1.5f));
-        bare.setCoordinates(coordinates);
-        GestureDao.getInstance(app()).create(bare);
+        storeGestureWithoutAction(points(Z_SHAPE, 60, 60, 1.5f));
 
         Action action = ActionDao.getInstance(app()).getActionByGestureId(withAction);
         action.setType(ActionDao.TYPE_DIALOG);
@@ -102,11 +98,7 @@ public class DataTest {
     @Test
     public void addApplicationBindsAnAppToAGestureThatHasNoActionYet() throws Exception {
         Intent mail = installApp("com.example.mail", "Mail");
-        OgGesture gesture = new OgGesture();
-        ArrayList<float[]> coordinates = new ArrayList<float[]>();
-        coordinates.add(points(L_SHAPE, 60, 60, 1.5f));
-        gesture.setCoordinates(coordinates);
-        int id = (int) GestureDao.getInstance(app()).create(gesture);
+        int id = storeGestureWithoutAction(points(L_SHAPE, 60, 60, 1.5f));
 
         ActionDao.getInstance(app()).addApplication(id, app(), mail);
         Action action = ActionDao.getInstance(app()).getActionByGestureId(id);

@@ -113,15 +113,20 @@ final class TestSupport {
 
     /** Stores a gesture of one stroke with its action, as Add gesture does; returns its id. */
     static int storeGesture(float[] points, Intent action) throws Exception {
+        int id = storeGestureWithoutAction(points);
+        Action.saveGestureAction(id, app(), false, action);
+        shadowOf(app()).clearNextStartedActivities();
+        return id;
+    }
+
+    /** Stores a user gesture of one stroke that no action is bound to yet; returns its id. */
+    static int storeGestureWithoutAction(float[] points) throws Exception {
         OgGesture gesture = new OgGesture();
         ArrayList<float[]> coordinates = new ArrayList<float[]>();
         coordinates.add(points);
         gesture.setCoordinates(coordinates);
         gesture.setType("U");
-        int id = (int) GestureDao.getInstance(app()).create(gesture);
-        Action.saveGestureAction(id, app(), false, action);
-        shadowOf(app()).clearNextStartedActivities();
-        return id;
+        return (int) GestureDao.getInstance(app()).create(gesture);
     }
 
     /** Installs an application whose launcher activity is package.Main; returns its launch intent. */
