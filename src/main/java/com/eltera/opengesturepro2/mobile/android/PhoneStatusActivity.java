@@ -106,7 +106,7 @@ public class PhoneStatusActivity extends Activity implements View.OnClickListene
 			txtTotalIntMem.setText(getString(R.string.val_label_memory) + " " + 
 					formatSize(totalIntMem, true));
 			txtAvalIntMem.setText("|    " + formatSize(
-					getAvailableInternalMemorySize(), true) + s_AvailableLabel);
+					AvalIntMem, true) + s_AvailableLabel);
 			txtUsedIntMem.setText(formatSize(totalIntMem - AvalIntMem, true)
 					+ s_UsedLabel);
 			
